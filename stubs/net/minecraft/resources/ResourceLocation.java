@@ -1,0 +1,16 @@
+/*
+ * Stand-in for the game: a namespaced identifier.
+ */
+package net.minecraft.resources;
+
+public record ResourceLocation(String namespace, String path) {
+
+    public static ResourceLocation fromNamespaceAndPath(String namespace, String path) {
+        return new ResourceLocation(namespace, path);
+    }
+
+    @Override
+    public String toString() {
+        return namespace + ":" + path;
+    }
+}
