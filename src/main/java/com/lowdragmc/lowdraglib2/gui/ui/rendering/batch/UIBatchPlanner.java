@@ -186,7 +186,9 @@ public final class UIBatchPlanner {
         // Cell side is at least 16. Example: bounds 1920 by 1080 give cell = (1920 + 63) / 64 =
         // 30, 64 columns and 36 rows; bounds 200 wide give cell 16 and 13 columns.
         int cell = Math.max(16, (Math.max(width, height) + BIG_CELLS - 1) / BIG_CELLS);
-        int cols = (width + cell - 1) / cell, rows = (height + cell - 1) / cell;
+        // At least one column and one row, so a zero-wide or zero-high union still has the cells
+        // its commands index.
+        int cols = Math.max(1, (width + cell - 1) / cell), rows = Math.max(1, (height + cell - 1) / cell);
         int cells = Math.max(1, cols * rows);
         if (cellHead.length < cells) cellHead = new int[Math.max(cells, cellHead.length * 2)];
         Arrays.fill(cellHead, 0, cells, -1);

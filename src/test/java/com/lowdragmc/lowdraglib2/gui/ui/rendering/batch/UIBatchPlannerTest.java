@@ -63,6 +63,14 @@ class UIBatchPlannerTest {
     }
 
     @Test
+    void flatCommandsWiderThanACellPlan() {
+        // All bounds have zero height, so the grid has no rows, yet the commands span three columns.
+        var planner = plan(new int[]{0, 0, 5, 40, 5}, new int[]{1, 10, 5, 30, 5});
+        assertArrayEquals(new int[]{0, 0}, layers(planner));
+        assertEquals("0x1 1x1", batches(planner));
+    }
+
+    @Test
     void aKeyGoesLastInALayerWhenTheNextLayerStartsWithIt() {
         // Layer 0 holds A then B, layer 1 holds B then C: A, B, B, C in three batches.
         var planner = plan(new int[]{0, 0, 0, 10, 10}, new int[]{1, 100, 0, 110, 10},
