@@ -61,7 +61,10 @@ public class PackOrderTest {
                     List.of(pack("low", low), pack("high", high)))) {
                 // `orElseThrow` raises `NoSuchElementException`, which is not an `IOException`, so
                 // a missing resource escapes the catch below rather than becoming an IO failure.
-                String vanilla = read(manager.getResource(location).orElseThrow().open().readAllBytes());
+                String vanilla;
+                try (var stream = manager.getResource(location).orElseThrow().open()) {
+                    vanilla = read(stream.readAllBytes());
+                }
                 // Null when no pack in the helper's order reports the resource. Then
                 // `vanilla.equals(first)` is false and the message shows "null".
                 String first = firstHolding(manager, location);
