@@ -64,7 +64,7 @@ class UIBatchPlannerTest {
 
     @Test
     void flatCommandsWiderThanACellPlan() {
-        // All bounds have zero height, so the grid has no rows, yet the commands span three columns.
+        // All bounds have zero height, so the union has none, yet the commands span three columns.
         var planner = plan(new int[]{0, 0, 5, 40, 5}, new int[]{1, 10, 5, 30, 5});
         assertArrayEquals(new int[]{0, 0}, layers(planner));
         assertEquals("0x1 1x1", batches(planner));
