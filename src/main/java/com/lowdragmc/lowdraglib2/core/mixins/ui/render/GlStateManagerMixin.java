@@ -33,14 +33,14 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 @Mixin(value = GlStateManager.class, remap = false)
 public abstract class GlStateManagerMixin {
 
-    // 1. UIRenderProfiler draw-call counter
+    // UIRenderProfiler draw-call counter
     @Inject(method = "_drawElements", at = @At("HEAD"))
     private static void ldlib2$countDraw(int mode, int count, int type, long indices, CallbackInfo ci) {
         // Counts each call that reaches _drawElements, whatever code issued it.
         UIRenderProfiler.onDrawCall();
     }
 
-    // 2. GL state tracking
+    // GL state tracking
     @Inject(method = "_blendEquation", at = @At("TAIL"))
     private static void ldlib2$trackBlendEquation(int mode, CallbackInfo ci) {
         // Runs at TAIL, so GlTracker mirrors the value only after the wrapper has actually passed
@@ -108,7 +108,7 @@ public abstract class GlStateManagerMixin {
         }
     }
 
-    // 3. Deferred-state barriers. The viewport barrier only fires when the viewport actually changes.
+    // Deferred-state barriers. The viewport barrier only fires when the viewport actually changes.
     @Inject(method = "_viewport", at = @At("HEAD"))
     private static void ldlib2$barrierViewport(int x, int y, int width, int height, CallbackInfo ci) {
         // Compares against the wrapper's viewport before the call overwrites it. For example,
@@ -134,7 +134,7 @@ public abstract class GlStateManagerMixin {
         UIDrawBatcher.barrier();
     }
 
-    // 4. Barriers before framebuffer, texture and stencil mutations.
+    // Barriers before framebuffer, texture and stencil mutations.
     @Inject(method = "_glBlitFrameBuffer", at = @At("HEAD"))
     private static void ldlib2$barrierBlit(int srcX0, int srcY0, int srcX1, int srcY1,
                                            int dstX0, int dstY0, int dstX1, int dstY1,

@@ -58,7 +58,7 @@ public abstract class RenderTypeMixin implements BatchableRenderTypes.Holder {
         ldlib2$drawBounds = bounds;
     }
 
-    // 1. Widget batching: record the draw and skip it when the batcher accepts it
+    // Widget batching: record the draw and skip it when the batcher accepts it
     @Inject(method = "draw", at = @At("HEAD"), cancellable = true)
     private void ldlib2$enterDraw(MeshData meshData, CallbackInfo ci) {
         // The cast goes through Object because the compiler sees this as the mixin class, not

@@ -18,7 +18,7 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 @Mixin(ShaderInstance.class)
 public abstract class ShaderInstanceRenderMixin {
 
-    // 1. Batcher barrier and profiler count before a shader is applied
+    // Batcher barrier and profiler count before a shader is applied
     @Inject(method = "apply", at = @At("HEAD"))
     private void ldlib2$countApply(CallbackInfo ci) {
         // The barrier runs first, so any flush it triggers happens before this shader's state
