@@ -75,11 +75,11 @@ public class AssetMountsTest {
             helper.assertTrue(path.equals(new FilePath(file.getAbsoluteFile()).getPath()),
                     "Spelled " + new FilePath(file.getAbsoluteFile()).getPath() + " from the absolute file");
             // And takes the game-relative path that names it.
-            var relatived = "./" + Platform.getGamePath().toAbsolutePath().normalize()
+            var gameRelative = "./" + Platform.getGamePath().toAbsolutePath().normalize()
                     .relativize(file.toPath().toAbsolutePath().normalize())
                     .toString().replace('\\', '/');
-            helper.assertTrue(path.equals(FilePath.toGameRelative(relatived)),
-                    "Spelled " + FilePath.toGameRelative(relatived) + " from " + relatived);
+            helper.assertTrue(path.equals(FilePath.toGameRelative(gameRelative)),
+                    "Spelled " + FilePath.toGameRelative(gameRelative) + " from " + gameRelative);
 
             // instance() drops the shared cache first, so the value comes from the file just
             // written; its data tag holds 0x123456.

@@ -359,9 +359,9 @@ public final class ManagedCodecGameTest {
 
     /** Values go in the tag their codec serializes them as, and read back into a fresh instance. */
     private static void codecShapesSavedValue(GameTestHelper helper) {
-        var pro = helper.getLevel().registryAccess();
+        var provider = helper.getLevel().registryAccess();
         var src = filled(new CodecHolder());
-        var nbt = save(src, pro);
+        var nbt = save(src, provider);
 
         check(helper, nbt.get("pos") instanceof LongTag longTag && longTag.value() == src.pos.asLong(), "pos saved as long: " + nbt.get("pos"));
         // plainPos has no @ManagedCodec, so it keeps the default int-array form and shows the long
@@ -371,7 +371,7 @@ public final class ManagedCodecGameTest {
         check(helper, nbt.get("configured") instanceof LongTag, "@Configurable field saved with its codec: " + nbt.get("configured"));
 
         var dst = new CodecHolder();
-        load(dst, pro, nbt);
+        load(dst, provider, nbt);
         check(helper, src.pos.equals(dst.pos), "pos read back: " + dst.pos);
         check(helper, src.plainPos.equals(dst.plainPos), "plainPos read back: " + dst.plainPos);
         // name was saved with Codec.STRING; reading through shoutStream would give "STEVE".
@@ -483,12 +483,12 @@ public final class ManagedCodecGameTest {
 
     /** Writing to and reading from a buffer carries the values through their codecs and stream codecs. */
     private static void streamCodecSyncsValue(GameTestHelper helper) {
-        var pro = helper.getLevel().registryAccess();
+        var provider = helper.getLevel().registryAccess();
         var src = filled(new CodecHolder());
         // Both directions use the registry access so codecs needing registries can run.
-        var bytes = ByteBufUtil.writeCustomData(src::writeToBuff, pro);
+        var bytes = ByteBufUtil.writeCustomData(src::writeToBuff, provider);
         var dst = new CodecHolder();
-        ByteBufUtil.readCustomData(bytes, dst::readFromBuff, pro);
+        ByteBufUtil.readCustomData(bytes, dst::readFromBuff, provider);
         check(helper, src.pos.equals(dst.pos), "pos synced through its codec: " + dst.pos);
         // Buffer sync uses the stream codec when one is named, so the decoded name is upper-cased.
         check(helper, dst.name.equals("STEVE"), "name synced through its stream codec: " + dst.name);
@@ -499,17 +499,17 @@ public final class ManagedCodecGameTest {
 
     /** Overriding a codec method changes only its class, in both directions. */
     private static void subclassOverridesCodec(GameTestHelper helper) {
-        var pro = helper.getLevel().registryAccess();
+        var provider = helper.getLevel().registryAccess();
         var base = filled(new CodecHolder());
         var sub = filled(new SubCodecHolder());
-        check(helper, save(base, pro).get("pos") instanceof LongTag, "base class saves pos with its own codec");
-        var subNbt = save(sub, pro);
+        check(helper, save(base, provider).get("pos") instanceof LongTag, "base class saves pos with its own codec");
+        var subNbt = save(sub, provider);
         check(helper, subNbt.get("pos") instanceof IntArrayTag, "subclass saves pos with its override: " + subNbt.get("pos"));
         // Saved again after the subclass was used, so a codec cached per field rather than per
         // class would show up as a wrong tag here.
-        check(helper, save(base, pro).get("pos") instanceof LongTag, "base class picked up the subclass's codec");
+        check(helper, save(base, provider).get("pos") instanceof LongTag, "base class picked up the subclass's codec");
         var dst = new SubCodecHolder();
-        load(dst, pro, subNbt);
+        load(dst, provider, subNbt);
         check(helper, sub.pos.equals(dst.pos), "subclass pos read back: " + dst.pos);
         helper.succeed();
     }
