@@ -105,45 +105,45 @@ public final class SdfRectBounds {
      * Window-space bounds of the rect's visible part within one quad, recovered from its four
      * corners.
      *
-     * @param center the window position of each corner
+     * @param window the window position of each corner
      * @param local  the UV0 local coordinate of each corner
      */
-    static boolean quad(float[] center, float[] local, float hw, float hh, float[] out) {
+    static boolean quad(float[] window, float[] local, float hw, float hh, float[] out) {
         // The negated form also rejects NaN half sizes, since every comparison with NaN is false.
         if (!(hw >= 0f) || !(hh >= 0f))
             return false;
         // the corner sharing corner 0's local y spans the along axis, the one sharing its local x
         // spans the across axis; the remaining corner is the diagonal
-        int alongParam = -1, acrossParam = -1;
+        int along = -1, across = -1;
         // The first matching k wins for each role. Example: locals (-5,-3), (5,-3), (5,3), (-5,3)
         // give along = 1 (same y, other x), across = 3 (same x, other y), diagonal = 6 - 1 - 3 =
         // 2. Both roles need differing coordinates, so no corner can take both.
         for (int k = 1; k < 4; k++) {
-            if (local[2 * k + 1] == local[0 + 1] && local[2 * k] != local[0] && alongParam < 0)
-                alongParam = k;
-            if (local[2 * k] == local[0] && local[2 * k + 1] != local[0 + 1] && acrossParam < 0)
-                acrossParam = k;
+            if (local[2 * k + 1] == local[1] && local[2 * k] != local[0] && along < 0)
+                along = k;
+            if (local[2 * k] == local[0] && local[2 * k + 1] != local[1] && across < 0)
+                across = k;
         }
-        if (alongParam < 0 || acrossParam < 0)
+        if (along < 0 || across < 0)
             return false;
-        int diagonal = 6 - alongParam - acrossParam;
+        int diagonal = 6 - along - across;
         // window-space change per local unit along each axis, and the window position of the local origin
-        float du = local[2 * alongParam] - local[0];
-        float dv = local[2 * acrossParam + 1] - local[0 + 1];
+        float du = local[2 * along] - local[0];
+        float dv = local[2 * across + 1] - local[1];
         // du and dv are non-zero by how the corners were paired. Example: corner 0 at window
         // (100,50) and along corner at (110,50) with du = 10 give dxdu = 1, dydu = 0.
-        float dxdu = (center[2 * alongParam] - center[0]) / du, dydu = (center[2 * alongParam + 1] - center[1]) / du;
-        float dxdv = (center[2 * acrossParam] - center[0]) / dv, dydv = (center[2 * acrossParam + 1] - center[1]) / dv;
+        float dxdu = (window[2 * along] - window[0]) / du, dydu = (window[2 * along + 1] - window[1]) / du;
+        float dxdv = (window[2 * across] - window[0]) / dv, dydv = (window[2 * across + 1] - window[1]) / dv;
         // (ax, ay) is where local (0,0) lands: corner 0 minus its local offset mapped through both
         // axes.
-        float ax = center[0] - local[0] * dxdu - local[0 + 1] * dxdv, ay = center[1] - local[0] * dydu - local[0 + 1] * dydv;
+        float ax = window[0] - local[0] * dxdu - local[1] * dxdv, ay = window[1] - local[0] * dydu - local[1] * dydv;
 
         // the diagonal corner must lie where the affine mapping puts it
-        if (!(Math.abs(ax + local[2 * diagonal] * dxdu + local[2 * diagonal + 1] * dxdv - center[2 * diagonal]) <= 0.01f)
-                || !(Math.abs(ay + local[2 * diagonal] * dydu + local[2 * diagonal + 1] * dydv - center[2 * diagonal + 1]) <= 0.01f))
+        if (!(Math.abs(ax + local[2 * diagonal] * dxdu + local[2 * diagonal + 1] * dxdv - window[2 * diagonal]) <= 0.01f)
+                || !(Math.abs(ay + local[2 * diagonal] * dydu + local[2 * diagonal + 1] * dydv - window[2 * diagonal + 1]) <= 0.01f))
             return false;
         // The local box from corner 0 to the diagonal needs non-zero width and height.
-        if (local[2 * diagonal] == local[0] || local[2 * diagonal + 1] == local[0 + 1])
+        if (local[2 * diagonal] == local[0] || local[2 * diagonal + 1] == local[1])
             return false;
 
         // Jacobian determinant of the local-to-window map, in double; a near-zero value means the
@@ -159,21 +159,21 @@ public final class SdfRectBounds {
             return false;
         // the rect widened by the reach, clamped to the quad's local extent
         float umin = Math.min(local[0], local[2 * diagonal]), umax = Math.max(local[0], local[2 * diagonal]);
-        float vmin = Math.min(local[0 + 1], local[2 * diagonal + 1]), vmax = Math.max(local[0 + 1], local[2 * diagonal + 1]);
+        float vmin = Math.min(local[1], local[2 * diagonal + 1]), vmax = Math.max(local[1], local[2 * diagonal + 1]);
         // The rect spans [-hw, hw] by [-hh, hh] around the local origin; it is widened by w and
-        // clamped to the quad's range. Example: hw = 4, w = 0.501 and u from -5 to 5 give L =
-        // -4.501, R = 4.501. A quad with u from 6 to 10 gives L = 6 > R and declines.
-        float L = Math.max(-hw - w, umin), R = Math.min(hw + w, umax);
-        float portL = Math.max(-hh - w, vmin), portR = Math.min(hh + w, vmax);
-        if (L > R || portL > portR)
+        // clamped to the quad's range. Example: hw = 4, w = 0.501 and u from -5 to 5 give uLow =
+        // -4.501, uHigh = 4.501. A quad with u from 6 to 10 gives uLow = 6 > uHigh and declines.
+        float uLow = Math.max(-hw - w, umin), uHigh = Math.min(hw + w, umax);
+        float vLow = Math.max(-hh - w, vmin), vHigh = Math.min(hh + w, vmax);
+        if (uLow > uHigh || vLow > vHigh)
             return false;
         float minX = Float.POSITIVE_INFINITY, minY = Float.POSITIVE_INFINITY;
         float maxX = Float.NEGATIVE_INFINITY, maxY = Float.NEGATIVE_INFINITY;
         // Bits 0 and 1 of corner pick the u and v ends. Because the map is affine, the four mapped
         // corners bound the whole clipped box.
         for (int corner = 0; corner < 4; corner++) {
-            float u = (corner & 1) == 0 ? L : R;
-            float v = (corner & 2) == 0 ? portL : portR;
+            float u = (corner & 1) == 0 ? uLow : uHigh;
+            float v = (corner & 2) == 0 ? vLow : vHigh;
             float x = ax + u * dxdu + v * dxdv, y = ay + u * dydu + v * dydv;
             minX = Math.min(minX, x); minY = Math.min(minY, y);
             maxX = Math.max(maxX, x); maxY = Math.max(maxY, y);
