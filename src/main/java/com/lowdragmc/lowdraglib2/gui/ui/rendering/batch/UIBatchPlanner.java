@@ -311,11 +311,11 @@ public final class UIBatchPlanner {
         // also appears in the next layer goes last, the rest keep recorded order
         int previousKey = Integer.MIN_VALUE;
         for (int l = 0; l <= maxLayer; l++) {
-            int groupNumber = 0;
-            for (int g = layerFirstGroup[l]; g >= 0; g = groupNextInLayer[g]) layerGroups[groupNumber++] = g;
-            if (groupNumber == 0) continue;
+            int layerGroupCount = 0;
+            for (int g = layerFirstGroup[l]; g >= 0; g = groupNextInLayer[g]) layerGroups[layerGroupCount++] = g;
+            if (layerGroupCount == 0) continue;
             int deepestIndex = -1;
-            for (int i = 0; i < groupNumber; i++)
+            for (int i = 0; i < layerGroupCount; i++)
                 if (groupKey[layerGroups[i]] == previousKey) {
                     deepestIndex = i;
                     break;
@@ -324,15 +324,15 @@ public final class UIBatchPlanner {
             // The first group of the next layer whose key matches a group here is placed last.
             // Example: layer 0 holds A then B, and layer 1 holds B then C. B goes last in layer 0
             // and first in layer 1, giving batches A, B, C instead of four.
-            if (l < maxLayer && groupNumber > 1)
+            if (l < maxLayer && layerGroupCount > 1)
                 for (int nextGroup = layerFirstGroup[l + 1]; nextGroup >= 0 && topmostIndex < 0; nextGroup = groupNextInLayer[nextGroup])
-                    for (int i = 0; i < groupNumber; i++)
+                    for (int i = 0; i < layerGroupCount; i++)
                         if (i != deepestIndex && groupKey[layerGroups[i]] == groupKey[nextGroup]) {
                             topmostIndex = i;
                             break;
                         }
             if (deepestIndex >= 0) emitGroup(layerGroups[deepestIndex]);
-            for (int i = 0; i < groupNumber; i++)
+            for (int i = 0; i < layerGroupCount; i++)
                 if (i != deepestIndex && i != topmostIndex) emitGroup(layerGroups[i]);
             if (topmostIndex >= 0) emitGroup(layerGroups[topmostIndex]);
             // At least one group was emitted in this layer, so batchCount is at least 1.

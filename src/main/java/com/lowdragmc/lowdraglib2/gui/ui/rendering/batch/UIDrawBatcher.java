@@ -973,7 +973,7 @@ public final class UIDrawBatcher {
                 shaderTextures[slot] = RenderSystem.getShaderTexture(slot);
             }
             activeTexture = GlStateManager._getActiveTexture();
-            System.arraycopy(GlTracker.textures, 0, textures, 0, 12);
+            System.arraycopy(GlTracker.textures, 0, textures, 0, textures.length);
             vertexArray = GlTracker.vertexArray();
             arrayBuffer = GlTracker.arrayBuffer();
         }
