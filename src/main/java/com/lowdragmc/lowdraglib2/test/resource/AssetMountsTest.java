@@ -261,9 +261,9 @@ public class AssetMountsTest {
             // by folder name.
             for (var provider : restoredOwner.getCustomProviders()
                     .getOrDefault(FileResourceProvider.TYPE, List.of())) {
-                if (provider instanceof FileResourceProvider<?> file
-                        && AssetMounts.containing(file.resourceLocation) != null) {
-                    folders.add(file.resourceLocation.getName());
+                if (provider instanceof FileResourceProvider<?> fileProvider
+                        && AssetMounts.containing(fileProvider.resourceLocation) != null) {
+                    folders.add(fileProvider.resourceLocation.getName());
                 }
             }
             helper.assertTrue(folders.equals(Set.of("empty")),

@@ -113,8 +113,7 @@ public class TreeListRediffScenario implements UIScenario {
                         .step("open A, select A1", ctx -> {
                             // The counter is created only after this selection, so the selection
                             // made here is not counted by later checks.
-                            var model = model(ctx);
-                            var a = model.children.get(0);
+                            var a = model(ctx).children.get(0);
                             tree(ctx).expandNode(a);
                             // With notify false, setting the selection is expected not to fire the
                             // listener.
@@ -128,8 +127,7 @@ public class TreeListRediffScenario implements UIScenario {
                         .check("A1 is still selected", ctx -> selectedKeys(ctx).equals(List.of("A1")))
                         .check("and nobody was told the selection changed", ctx -> notified(ctx) == 0)
                         .step("select B as well", ctx -> {
-                            var model = model(ctx);
-                            var b = model.children.get(1);
+                            var b = model(ctx).children.get(1);
                             // The current selection is copied so B is added beside A1 instead of
                             // replacing it.
                             var both = new ArrayList<>(tree(ctx).getSelected());
